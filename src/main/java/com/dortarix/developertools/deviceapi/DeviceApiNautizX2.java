@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import com.dortarix.developertools.deviceapi.helpers.SystemProperties;
+import com.dortarix.systemupdate.helpers.SystemProperties;
 
 class DeviceApiNautizX2 extends DeviceApi {
     DeviceApiNautizX2(Context context, Config config) {

@@ -3,7 +3,7 @@ package com.dortarix.developertools.deviceapi;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dortarix.developertools.deviceapi.helpers.SystemProperties;
+import com.dortarix.systemupdate.helpers.SystemProperties;
 
 class DeviceApiNautizX21 extends DeviceApi {
     DeviceApiNautizX21(Context context, Config config) {

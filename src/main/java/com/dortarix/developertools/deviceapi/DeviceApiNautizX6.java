@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
 import com.dortarix.developertools.deviceapi.helpers.SerialFixer;
-import com.dortarix.developertools.deviceapi.helpers.SystemProperties;
+import com.dortarix.systemupdate.helpers.SystemProperties;
 import com.dortarix.developertools.deviceapi.helpers.SystemUtil;
 
 import java.lang.reflect.Method;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dortarix.developertools.deviceapi.helpers.SerialFixer;
-import com.dortarix.developertools.deviceapi.helpers.SystemProperties;
+import com.dortarix.systemupdate.helpers.SystemProperties;
 import com.dortarix.developertools.deviceapi.helpers.SystemUtil;
 
 class DeviceApiNautizX6P extends DeviceApi {
