@@ -88,8 +88,9 @@ public class ManagedSettings {
             SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             try {
-                String value = defaultPreferences.getString("update_mode", String.valueOf(MODE_MANUAL));
-                mode = Integer.parseInt(value);
+                // The settings screen stores a string, ConfigReceiver's "int:update_mode" an int.
+                Object value = defaultPreferences.getAll().get("update_mode");
+                mode = value == null ? MODE_MANUAL : Integer.parseInt(value.toString());
 
             } catch (NumberFormatException ignored) {
             }
