@@ -223,10 +223,10 @@ public class UpdateApplication extends Application implements Application.Activi
                 @Override
                 public void onPayloadApplicationComplete(int errorCode) {
                     Timber.tag("UpdateEngine").d("onPayloadApplicationComplete: errorCode=%s", errorCode);
-                    // Error code 48 (updated but not active) is treated like success, so no error
+                    // Error code 52 (updated but not active) is treated like success, so no error
                     // dialog is shown for it.
                     final int ErrorCodeConstants_SUCCESS = 0;
-                    final int ErrorCodeConstants_UPDATED_BUT_NOT_ACTIVE = 48;
+                    final int ErrorCodeConstants_UPDATED_BUT_NOT_ACTIVE = 52;
 
                     // Dismiss dialog.
                     EventBus.getDefault().post(ProgressDialogEvent.dismiss());

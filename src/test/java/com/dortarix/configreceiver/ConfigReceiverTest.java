@@ -38,15 +38,15 @@ public class ConfigReceiverTest {
     @Test
     public void valuesBroadcastStoresTypedValuesInTheDefaultPreferences() {
         Intent intent = new Intent()
-                .putExtra("update_mode", "2")
+                .putExtra("int:update_mode", "2")
                 .putExtra("bool:allow_metered_download", "true")
-                .putExtra("int:retry_count", "5");
+                .putExtra("long:retry_after", "5");
 
         new ConfigReceiver().onReceive(this.context, intent);
 
         assertEquals(ManagedSettings.MODE_AUTOMATIC_WINDOWED, ManagedSettings.getMode(this.context));
         assertTrue(ManagedSettings.allowMeteredDownload(this.context));
-        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(this.context).getInt("retry_count", -1));
+        assertEquals(5L, PreferenceManager.getDefaultSharedPreferences(this.context).getLong("retry_after", -1));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ConfigReceiverTest {
     @Test
     public void fileBroadcastImportsTheConfigXml() throws IOException {
         File file = new File(this.context.getFilesDir(), "config.xml");
-        Files.write(file.toPath(), "<config version=\"1\"><update_mode type=\"string\">3</update_mode></config>".getBytes(UTF_8));
+        Files.write(file.toPath(), "<config version=\"1\"><update_mode type=\"integer\">3</update_mode></config>".getBytes(UTF_8));
 
         Intent intent = new Intent()
                 .putExtra("format", "file")

@@ -156,7 +156,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateEngineComplete(UpdateEngineCompleteEvent event) {
-        status = event.getErrorCode() == 0 ? Status.READY_TO_REBOOT : Status.FAILED;
+        // As for UpdateApplication, 52 (updated but not active) counts as success.
+        int errorCode = event.getErrorCode();
+        status = errorCode == 0 || errorCode == 52 ? Status.READY_TO_REBOOT : Status.FAILED;
         showStatus();
     }
 

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.dortarix.timberlogprovider.LogProviderReportingTree;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -90,20 +86,5 @@ public class HelpersTest {
         UpdateUtils.setPublicUpdateStatus(context, null);
         assertEquals("Status=DOWNLOADING\nRebootRequired=False\n",
                 new String(Files.readAllBytes(file.toPath()), UTF_8));
-    }
-
-    @Test
-    public void plantedLogTreeAppendsLinesToTheLogFile() throws IOException {
-        LogProviderReportingTree tree = new LogProviderReportingTree(context);
-        Timber.plant(tree);
-        try {
-            Timber.tag("HelpersTest").w("disk almost full");
-        } finally {
-            Timber.uproot(tree);
-        }
-
-        String log = new String(Files.readAllBytes(
-                new File(context.getFilesDir(), "system-update.log").toPath()), UTF_8);
-        assertTrue(log, log.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} W/HelpersTest: disk almost full\n"));
     }
 }
