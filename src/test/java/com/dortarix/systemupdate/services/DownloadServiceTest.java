@@ -24,11 +24,9 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -51,14 +49,17 @@ public class DownloadServiceTest {
 
     public static class Events {
         final List<UpdateStatusEvent> events = new CopyOnWriteArrayList<>();
+        final List<Status> statuses = new CopyOnWriteArrayList<>();
 
         @Subscribe(threadMode = ThreadMode.POSTING)
         public void on(UpdateStatusEvent event) {
             events.add(event);
+            statuses.add(event.getStatus());
         }
 
-        List<Status> statuses() {
-            return events.stream().map(UpdateStatusEvent::getStatus).collect(Collectors.toList());
+        void clear() {
+            events.clear();
+            statuses.clear();
         }
     }
 
@@ -96,12 +97,8 @@ public class DownloadServiceTest {
     }
 
     private UpdateInfo info(String hash) {
-        Map<String, String> map = new HashMap<>();
-        map.put("name", "1.1.0");
-        map.put("download_url", url("/update.zip"));
-        map.put("download_size", String.valueOf(PACKAGE.length));
-        map.put("download_hash", hash);
-        return UpdateInfo.fromMap(map);
+        return UpdateInfo.fromMap(Map.of("name", "1.1.0", "download_url", url("/update.zip"),
+                "download_size", String.valueOf(PACKAGE.length), "download_hash", hash));
     }
 
     private static String md5(byte[] bytes) throws Exception {
@@ -113,18 +110,14 @@ public class DownloadServiceTest {
         return files == null ? new File[0] : files;
     }
 
-    private Status lastStatus() {
-        List<Status> statuses = events.statuses();
-        return statuses.isEmpty() ? null : statuses.get(statuses.size() - 1);
-    }
-
     @Test
     public void downloadEndsReadyToUpdateWithTheVerifiedFileInTheTargetFolder() throws Exception {
         DownloadService.startDownload(app, info(md5(PACKAGE)));
         Host.loop(20);
 
-        assertEquals(events.statuses().toString(), Status.READY_TO_UPDATE, lastStatus());
-        File file = events.events.get(events.events.size() - 1).getUpdateFile();
+        UpdateStatusEvent last = events.events.get(events.events.size() - 1);
+        assertEquals(events.statuses.toString(), Status.READY_TO_UPDATE, last.getStatus());
+        File file = last.getUpdateFile();
         assertEquals(FileUtils.getTargetUpdateFolder(app), file.getParentFile());
         assertArrayEquals(PACKAGE, Files.readAllBytes(file.toPath()));
         assertEquals(0, partials().length);
@@ -135,7 +128,7 @@ public class DownloadServiceTest {
         DownloadService.startDownload(app, info(md5("something else".getBytes(UTF_8))));
         Host.loop(20);
 
-        assertEquals(events.statuses().toString(), Status.FAILED, lastStatus());
+        assertEquals(Status.FAILED, events.statuses.get(events.statuses.size() - 1));
         assertEquals(0, partials().length);
         String[] ready = FileUtils.getTargetUpdateFolder(app).list();
         assertTrue(ready == null || ready.length == 0);
@@ -145,23 +138,23 @@ public class DownloadServiceTest {
     public void localCheckMapsTheDownloadQueueToAStatus() throws Exception {
         DownloadService.startLocalCheck(app, null);
         Host.loop(20);
-        assertEquals(events.statuses().toString(), Status.UNKNOWN, events.statuses().get(0));
+        assertEquals(Status.UNKNOWN, events.statuses.get(0)); // then the app's own update check
 
         UpdateInfo info = info(md5(PACKAGE));
         UpdateCache.getInstance(app).put(info); // as the update check leaves it
         DownloadService.startDownload(app, info);
         Host.loop(20);
-        events.events.clear();
+        events.clear();
         DownloadService.startLocalCheck(app, null);
         Host.loop(20);
-        assertEquals(List.of(Status.DOWNLOADED, Status.READY_TO_UPDATE), events.statuses());
+        assertEquals(List.of(Status.DOWNLOADED, Status.READY_TO_UPDATE), events.statuses);
 
         Map<Integer, Download> downloads = ReflectionHelpers.getField(DownloadUtils.getFetchInstance(app), "downloads");
         assertEquals(1, downloads.size());
         ReflectionHelpers.setField(downloads.values().iterator().next(), "status", com.tonyodev.fetch2.Status.PAUSED);
-        events.events.clear();
+        events.clear();
         DownloadService.startLocalCheck(app, null);
         Host.loop(20);
-        assertEquals(List.of(Status.PAUSED), events.statuses());
+        assertEquals(List.of(Status.PAUSED), events.statuses);
     }
 }

@@ -106,6 +106,12 @@ public class UpdateCheckServiceTest {
         return events.events.get(0);
     }
 
+    private void assertNoUpdate() {
+        UpdateCheckEvent event = check();
+        assertTrue(event.isSuccessful());
+        assertNull(event.getUpdateInfo());
+    }
+
     @Test
     public void newerCatalogEntryIsPostedCachedAndNotified() {
         catalog = catalog("nautiz_x21", "1.1.0");
@@ -122,22 +128,16 @@ public class UpdateCheckServiceTest {
 
     @Test
     public void sameVersionLockedVersionOrNoDeviceEntryMeanNoUpdate() {
-        catalog = catalog("nautiz_x21", "1.0.0");
-        UpdateCheckEvent same = check();
-        assertTrue(same.isSuccessful());
-        assertNull(same.getUpdateInfo());
+        catalog = catalog("nautiz_x21", "1.0.0"); // the running version
+        assertNoUpdate();
 
-        catalog = catalog("nautiz_x21", "1.1.0");
+        catalog = catalog("nautiz_x21", "1.1.0"); // above the pinned version
         Settings.Global.putString(app.getContentResolver(), "handheld.ota.os_lock_nautiz_x21", "1.0.5");
-        UpdateCheckEvent locked = check();
-        assertTrue(locked.isSuccessful());
-        assertNull(locked.getUpdateInfo());
+        assertNoUpdate();
 
         Settings.Global.putString(app.getContentResolver(), "handheld.ota.os_lock_nautiz_x21", null);
-        catalog = catalog("nautiz_x9", "1.1.0");
-        UpdateCheckEvent otherDevice = check();
-        assertTrue(otherDevice.isSuccessful());
-        assertNull(otherDevice.getUpdateInfo());
+        catalog = catalog("nautiz_x9", "1.1.0"); // another device only
+        assertNoUpdate();
         assertNull(UpdateCache.getInstance(app).get());
     }
 
