@@ -209,7 +209,6 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
             last = now;
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(busy ? 0 : 20);
             } catch (InterruptedException e) {
