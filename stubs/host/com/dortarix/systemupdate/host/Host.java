@@ -65,7 +65,7 @@ public final class Host {
 
     /** Commands the platform's RecoverySystem wrote to the recovery service. */
     public static final List<String> recoveryCommands = new CopyOnWriteArrayList<>();
-    public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     static volatile boolean rebooted;
 
     private Host() {}
@@ -106,11 +106,6 @@ public final class Host {
     public static void removeDevice() {
         Map<String, ?> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
         services.remove(Context.RECOVERY_SERVICE);
-        services.remove(UPDATE_ENGINE_SERVICE);
-    }
-
-    public static void removeUpdateEngine() {
-        Map<String, ?> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
         services.remove(UPDATE_ENGINE_SERVICE);
     }
 

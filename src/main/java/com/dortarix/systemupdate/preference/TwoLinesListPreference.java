@@ -136,6 +136,13 @@ public class TwoLinesListPreference extends ListPreference {
         return -1;
     }
 
+    @Override
+    protected String getPersistedString(String defaultReturnValue) {
+        // ConfigReceiver's "int:update_mode" stores an int where the list stores its text.
+        Object value = getSharedPreferences().getAll().get(getKey());
+        return value == null ? defaultReturnValue : value.toString();
+    }
+
     /**
      * Uses the value captured at the start of onClick.
      */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.dortarix.configreceiver.ConfigReceiver;
 import com.dortarix.systemupdate.R;
 import com.dortarix.systemupdate.helpers.ManagedSettings;
 import com.dortarix.systemupdate.host.Host;
@@ -196,6 +197,7 @@ public class MainActivityTest {
     @Test
     public void updateModeDialogStoresTheModeManagedSettingsReads() throws Exception {
         startApp("false", "1.0.0");
+        new ConfigReceiver().onReceive(app, new Intent().putExtra("int:update_mode", "0"));
         SettingsActivity settings = Host.start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
         Host.loop(5);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
