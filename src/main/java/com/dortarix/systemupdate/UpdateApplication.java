@@ -223,11 +223,6 @@ public class UpdateApplication extends Application implements Application.Activi
                 @Override
                 public void onPayloadApplicationComplete(int errorCode) {
                     Timber.tag("UpdateEngine").d("onPayloadApplicationComplete: errorCode=%s", errorCode);
-                    // Error code 52 (updated but not active) is treated like success, so no error
-                    // dialog is shown for it.
-                    final int ErrorCodeConstants_SUCCESS = 0;
-                    final int ErrorCodeConstants_UPDATED_BUT_NOT_ACTIVE = 52;
-
                     // Dismiss dialog.
                     EventBus.getDefault().post(ProgressDialogEvent.dismiss());
                     EventBus.getDefault().post(new UpdateEngineCompleteEvent(errorCode));
@@ -238,7 +233,9 @@ public class UpdateApplication extends Application implements Application.Activi
                         wakeLock = null;
                     }
 
-                    if (errorCode == ErrorCodeConstants_SUCCESS || errorCode == ErrorCodeConstants_UPDATED_BUT_NOT_ACTIVE)
+                    // Error code 52 (updated but not active) is treated like success, so no error
+                    // dialog is shown for it.
+                    if (UpdateEngine.ErrorCodeConstants.isSuccess(errorCode))
                         return;
 
                     // Show error dialog with verbose error message.

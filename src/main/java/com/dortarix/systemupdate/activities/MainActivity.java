@@ -17,6 +17,7 @@ import com.dortarix.systemupdate.fragments.NewUpdateFragment;
 import com.dortarix.systemupdate.fragments.NoUpdateFragment;
 import com.dortarix.systemupdate.helpers.UpdateCache;
 import com.dortarix.systemupdate.helpers.UserExceptionHelper;
+import com.dortarix.systemupdate.helpers.ab_update.UpdateEngine;
 import com.dortarix.systemupdate.models.Status;
 import com.dortarix.systemupdate.models.UpdateInfo;
 import com.dortarix.systemupdate.receivers.LocalFileInstallReceiver;
@@ -156,9 +157,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateEngineComplete(UpdateEngineCompleteEvent event) {
-        // As for UpdateApplication, 52 (updated but not active) counts as success.
-        int errorCode = event.getErrorCode();
-        status = errorCode == 0 || errorCode == 52 ? Status.READY_TO_REBOOT : Status.FAILED;
+        status = UpdateEngine.ErrorCodeConstants.isSuccess(event.getErrorCode()) ? Status.READY_TO_REBOOT : Status.FAILED;
         showStatus();
     }
 

@@ -109,5 +109,12 @@ public class UpdateEngine {
 
         private ErrorCodeConstants() {
         }
+
+        /**
+         * SUCCESS, and UPDATED_BUT_NOT_ACTIVE (applied, the slot switch left for later).
+         */
+        public static boolean isSuccess(int errorCode) {
+            return errorCode == 0 || errorCode == 52;
+        }
     }
 }
