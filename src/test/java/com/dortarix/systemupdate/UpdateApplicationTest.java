@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import timber.log.Timber;
@@ -32,9 +31,7 @@ public class UpdateApplicationTest {
 
     @Before
     public void setUp() {
-        ShadowBuild.setModel("Nautiz X21");
-        ShadowSystemProperties.override("ro.build.display.id", "1.0.0");
-        Host.installDevice();
+        TestUpdates.startDevice();
     }
 
     @After

@@ -21,17 +21,9 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.dortarix.configreceiver.ConfigReceiver;
 import com.dortarix.systemupdate.R;
 import com.dortarix.systemupdate.helpers.ManagedSettings;
+import com.dortarix.systemupdate.TestUpdates;
 import com.dortarix.systemupdate.host.Host;
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.security.MessageDigest;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -55,18 +46,16 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowBuild.setModel("Nautiz X21");
-        ShadowSystemProperties.override("ro.build.display.id", "1.0.0");
-        Host.installDevice();
-        zip = updateZip();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        TestUpdates.startDevice();
+        byte[] payload = new byte[4096];
+        System.arraycopy("CrAU".getBytes(UTF_8), 0, payload, 0, 4);
+        zip = TestUpdates.updatePackage(payload);
+        server = TestUpdates.serve(exchange -> {
             byte[] body = exchange.getRequestURI().getPath().endsWith(".zip") ? zip : catalog.getBytes(UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
     }
 
     @After
@@ -82,25 +71,8 @@ public class MainActivityTest {
         Settings.Global.putString(app.getContentResolver(), "handheld.ota.url", url + "/api/v2");
         catalog = "{\"nautiz_x21\":{\"release\":{\"name\":\"" + catalogVersion + "\",\"release_date\":\"0\","
                 + "\"download_url\":\"" + url + "/files/update.zip\",\"download_size\":\"" + zip.length + "\","
-                + "\"download_hash\":\"" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip)))
+                + "\"download_hash\":\"" + TestUpdates.md5(zip)
                 + "\",\"release_notes\":\"Fixes and improvements.\"}}}";
-    }
-
-    private static byte[] updateZip() throws IOException {
-        byte[] payload = new byte[4096];
-        System.arraycopy("CrAU".getBytes(UTF_8), 0, payload, 0, 4);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            ZipEntry entry = new ZipEntry("payload.bin");
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(payload.length);
-            CRC32 crc = new CRC32();
-            crc.update(payload);
-            entry.setCrc(crc.getValue());
-            out.putNextEntry(entry);
-            out.write(payload);
-        }
-        return bytes.toByteArray();
     }
 
     private static Activity open(String command) {

@@ -12,6 +12,7 @@ import com.dortarix.systemupdate.events.UpdateStatusEvent;
 import com.dortarix.systemupdate.helpers.DownloadUtils;
 import com.dortarix.systemupdate.helpers.FileUtils;
 import com.dortarix.systemupdate.helpers.UpdateCache;
+import com.dortarix.systemupdate.TestUpdates;
 import com.dortarix.systemupdate.host.Host;
 import com.dortarix.systemupdate.models.Status;
 import com.dortarix.systemupdate.models.UpdateInfo;
@@ -20,10 +21,7 @@ import com.tonyodev.fetch2.Download;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,18 +65,14 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowBuild.setModel("Nautiz X21");
-        ShadowSystemProperties.override("ro.build.display.id", "1.0.0");
-        Host.installDevice();
+        TestUpdates.startDevice();
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> { // only the package; the catalog is a 404
+        server = TestUpdates.serve(exchange -> { // only the package; the catalog is a 404
             boolean found = exchange.getRequestURI().getPath().equals("/update.zip");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? PACKAGE.length : -1);
             if (found) exchange.getResponseBody().write(PACKAGE);
             exchange.close();
         });
-        server.start();
         Settings.Global.putString(app.getContentResolver(), "handheld.ota.url", url("/api/v2"));
         EventBus.getDefault().register(events);
     }
@@ -101,10 +93,6 @@ public class DownloadServiceTest {
                 "download_size", String.valueOf(PACKAGE.length), "download_hash", hash));
     }
 
-    private static String md5(byte[] bytes) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-    }
-
     private File[] partials() {
         File[] files = FileUtils.getDownloadFolder(app).listFiles((dir, name) -> name.endsWith(".partial"));
         return files == null ? new File[0] : files;
@@ -112,7 +100,7 @@ public class DownloadServiceTest {
 
     @Test
     public void downloadEndsReadyToUpdateWithTheVerifiedFileInTheTargetFolder() throws Exception {
-        DownloadService.startDownload(app, info(md5(PACKAGE)));
+        DownloadService.startDownload(app, info(TestUpdates.md5(PACKAGE)));
         Host.loop(20);
 
         UpdateStatusEvent last = events.events.get(events.events.size() - 1);
@@ -125,7 +113,7 @@ public class DownloadServiceTest {
 
     @Test
     public void wrongHashEndsFailedAndDeletesThePartialFile() throws Exception {
-        DownloadService.startDownload(app, info(md5("something else".getBytes(UTF_8))));
+        DownloadService.startDownload(app, info(TestUpdates.md5("something else".getBytes(UTF_8))));
         Host.loop(20);
 
         assertEquals(Status.FAILED, events.statuses.get(events.statuses.size() - 1));
@@ -140,7 +128,7 @@ public class DownloadServiceTest {
         Host.loop(20);
         assertEquals(Status.UNKNOWN, events.statuses.get(0)); // then the app's own update check
 
-        UpdateInfo info = info(md5(PACKAGE));
+        UpdateInfo info = info(TestUpdates.md5(PACKAGE));
         UpdateCache.getInstance(app).put(info); // as the update check leaves it
         DownloadService.startDownload(app, info);
         Host.loop(20);

@@ -15,12 +15,12 @@ import android.provider.Settings;
 import com.dortarix.systemupdate.events.UpdateCheckEvent;
 import com.dortarix.systemupdate.helpers.UpdateCache;
 import com.dortarix.systemupdate.helpers.UserExceptionHelper;
+import com.dortarix.systemupdate.TestUpdates;
 import com.dortarix.systemupdate.host.Host;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -60,23 +58,21 @@ public class UpdateCheckServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowBuild.setModel("Nautiz X21");
-        ShadowSystemProperties.override("ro.build.display.id", "1.0.0");
-        Host.installDevice();
+        TestUpdates.startDevice();
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/v2/updates.json", exchange -> {
-            byte[] body = catalog.getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+        server = TestUpdates.serve(exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/api/v2/checkin")) {
+                checkIns.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+                exchange.sendResponseHeaders(200, -1);
+            } else if (exchange.getRequestURI().getPath().equals("/api/v2/updates.json")) {
+                byte[] body = catalog.getBytes(UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
             exchange.close();
         });
-        server.createContext("/api/v2/checkin", exchange -> {
-            checkIns.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
         setServer(server.getAddress().getPort());
         EventBus.getDefault().register(events);
     }

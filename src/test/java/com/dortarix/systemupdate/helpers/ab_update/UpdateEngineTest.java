@@ -10,17 +10,15 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dortarix.systemupdate.TestUpdates;
 import com.dortarix.systemupdate.host.Host;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,19 +60,7 @@ public class UpdateEngineTest {
 
     private File writePackage(String payload) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "update.zip");
-        byte[] bytes = payload.getBytes(UTF_8);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            ZipEntry entry = new ZipEntry("payload.bin");
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(bytes.length);
-            CRC32 crc = new CRC32();
-            crc.update(bytes);
-            entry.setCrc(crc.getValue());
-            zip.putNextEntry(entry);
-            zip.write(bytes);
-            zip.putNextEntry(new ZipEntry("payload_properties.txt"));
-            zip.write("FILE_HASH=abc\nFILE_SIZE=16\n".getBytes(UTF_8));
-        }
+        Files.write(file.toPath(), TestUpdates.updatePackage(payload.getBytes(UTF_8)));
         return file;
     }
 
