@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -68,7 +69,11 @@ public class ConfigReceiver extends BroadcastReceiver {
                     continue;
                 }
 
-                putValue(editor, key, value);
+                try {
+                    putValue(editor, key, value);
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "onReceive: invalid value for " + key, e);
+                }
             }
 
             editor.commit();
@@ -201,6 +206,17 @@ public class ConfigReceiver extends BroadcastReceiver {
                     case "integer":
                         editor.putInt(nodeName, Integer.valueOf(value));
                         break;
+                    case "long":
+                        editor.putLong(nodeName, Long.valueOf(value));
+                        break;
+                    case "float":
+                        editor.putFloat(nodeName, Float.valueOf(value));
+                        break;
+                    case "hashset":
+                        // written as "[a, b]" by exportSettings
+                        String items = value.substring(1, value.length() - 1);
+                        editor.putStringSet(nodeName, items.isEmpty() ? new HashSet<>() : new HashSet<>(Arrays.asList(items.split(", "))));
+                        break;
                     default:
                         Log.w(TAG, "importSettings: unable to handle type " + type + "!");
                         break;
@@ -213,11 +229,11 @@ public class ConfigReceiver extends BroadcastReceiver {
         return true;
     }
 
-    public static void exportSettings(File file, SharedPreferences preferences, PreferenceGroup screen) {
-        exportSettings(file, preferences, screen, new String[]{});
+    public static boolean exportSettings(File file, SharedPreferences preferences, PreferenceGroup screen) {
+        return exportSettings(file, preferences, screen, new String[]{});
     }
 
-    public static void exportSettings(File file, SharedPreferences preferences, PreferenceGroup screen, String[] filterKeys) {
+    public static boolean exportSettings(File file, SharedPreferences preferences, PreferenceGroup screen, String[] filterKeys) {
         String xml = """
                 <?xml version="1.0" encoding="UTF-8"?>
                 <config version="1" generator="com.dortarix.configreceiver:0.2.0">
@@ -234,13 +250,15 @@ public class ConfigReceiver extends BroadcastReceiver {
                 file.delete();
             }
 
-            FileWriter writer = new FileWriter(file);
-            writer.write(xml);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(xml);
+            }
 
             Log.d(TAG, "exportSettings to " + file);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -258,8 +276,8 @@ public class ConfigReceiver extends BroadcastReceiver {
                     "unknown";
 
             try {
-                if (!TextUtils.isEmpty(preference.getKey()) && Arrays.binarySearch(excludedSettings, preference.getKey()) < 0 && !type.equals("unknown")) {
-                    output.append("\t<" + preference.getKey() + " type=\"" + type + "\">" + prefs.get(preference.getKey()) + "</" + preference.getKey() + ">\n");
+                if (!TextUtils.isEmpty(preference.getKey()) && !Arrays.asList(excludedSettings).contains(preference.getKey()) && !type.equals("unknown")) {
+                    output.append("\t<" + preference.getKey() + " type=\"" + type + "\">" + TextUtils.htmlEncode(String.valueOf(prefs.get(preference.getKey()))) + "</" + preference.getKey() + ">\n");
                 }
             } catch (Exception e) {
             }

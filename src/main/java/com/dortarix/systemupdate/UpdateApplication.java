@@ -129,11 +129,11 @@ public class UpdateApplication extends Application implements Application.Activi
             new Thread(() -> FileUtils.deleteRecursive(versionFile)).start();
         }
 
-        FirebaseCrashlytics.getInstance().setCustomKey("flavor", BuildConfig.FLAVOR);
         // Crashlytics may not be initialized, in which case setCustomKey throws
         // IllegalStateException. The missing keys are ignored rather than allowed to crash
         // startup.
         try {
+            FirebaseCrashlytics.getInstance().setCustomKey("flavor", BuildConfig.FLAVOR);
             FirebaseCrashlytics.getInstance().setCustomKey("device", deviceApi.getDeviceKey());
             FirebaseCrashlytics.getInstance().setCustomKey("os_version", deviceApi.getCurrentVersion());
         } catch (IllegalStateException e) {
@@ -489,7 +489,7 @@ public class UpdateApplication extends Application implements Application.Activi
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         else
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 

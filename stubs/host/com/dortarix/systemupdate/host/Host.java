@@ -210,7 +210,9 @@ public final class Host {
                 break;
             }
             now = System.currentTimeMillis();
-            if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            // Work the main looper holds for later (a delayed post) is left to do as well.
+            ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+            if (busy || !mainLooper.isIdle() || !mainLooper.getNextScheduledTaskTime().isZero()) {
                 quietSince = now;
             }
         }

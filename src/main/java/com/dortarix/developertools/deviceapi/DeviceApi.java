@@ -91,7 +91,9 @@ public abstract class DeviceApi {
             case "NAUTIZ_X6P":
             case "Nautiz_X9":
             case "Nautiz X9P":
+            case "Nautiz X21":
             case "Nautiz X41":
+            case "Nautiz X81":
             case "Algiz RT7":
             case "ALGIZ_RT8":
             case "ALGIZ_RT10":
@@ -247,8 +249,9 @@ public abstract class DeviceApi {
     public String getSerial() {
         String serial;
 
-        if (this.getConfig().useImeiAsSerial() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // use the IMEI as serial number
+        if (this.getConfig().useImeiAsSerial() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && this.context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            // use the IMEI as serial number (without the phone-state permission the default serial is used)
             TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             serial = telephonyManager.getImei();
         } else {

@@ -58,7 +58,7 @@ class DeviceApiNautizX6 extends DeviceApi {
             }
 
             // strip duplicated trailing E characters from the serial number
-            while (this.isEuSku() && serial.endsWith("EE")) {
+            while (this.isEuSku() && serial != null && serial.endsWith("EE")) {
                 serial = serial.substring(0,serial.length()-1);
             }
         }

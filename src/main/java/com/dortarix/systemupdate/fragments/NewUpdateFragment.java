@@ -114,15 +114,15 @@ public class NewUpdateFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Released so the view is not held after it is destroyed; onStatusChanged must not run
-        // after this point.
+        // Released so the view is not held after it is destroyed; status events arriving after
+        // this point are not drawn.
         binding = null;
     }
 
     @Override
     public void onAttach(Context context) {
         // Registered before super.onAttach and kept until onDetach, so events can arrive while
-        // binding is null, between onDestroyView and the next onCreateView.
+        // binding is null, between onDestroyView and the next onCreateView; they are not drawn.
         EventBus.getDefault().register(this);
         super.onAttach(context);
     }
@@ -140,7 +140,9 @@ public class NewUpdateFragment extends Fragment {
         if (event.getCurrentDownload() != null) {
             currentDownload = event.getCurrentDownload();
         }
-        onStatusChanged(event.getStatus(), event);
+        if (binding != null) {
+            onStatusChanged(event.getStatus(), event);
+        }
     }
 
     /**

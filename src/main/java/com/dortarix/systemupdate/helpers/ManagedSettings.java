@@ -16,6 +16,7 @@ import com.dortarix.systemupdate.models.UpdateInfo;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.math.BigInteger;
 import java.util.Calendar;
 
 public class ManagedSettings {
@@ -310,8 +311,18 @@ public class ManagedSettings {
             return false;
         }
 
-        // Compares versions as plain strings, so "10" sorts before "9". The update is locked when
-        // its name is greater than the pinned version.
+        // Compares the numbers in the versions one by one, so "10" sorts after "9", and the plain
+        // strings when the numbers are equal. The update is locked when its name is greater than
+        // the pinned version.
+        String[] pinned = version.split("\\D+");
+        String[] offered = update.getName().split("\\D+");
+        for (int i = 0; i < Math.max(pinned.length, offered.length); i++) {
+            BigInteger pinnedNumber = i < pinned.length && !pinned[i].isEmpty() ? new BigInteger(pinned[i]) : BigInteger.ZERO;
+            BigInteger offeredNumber = i < offered.length && !offered[i].isEmpty() ? new BigInteger(offered[i]) : BigInteger.ZERO;
+            if (pinnedNumber.compareTo(offeredNumber) != 0) {
+                return pinnedNumber.compareTo(offeredNumber) < 0;
+            }
+        }
         return version.compareTo(update.getName()) < 0;
     }
 

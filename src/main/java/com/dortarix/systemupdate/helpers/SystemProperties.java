@@ -5,6 +5,7 @@ import android.content.Context;
 import dalvik.system.DexFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 public class SystemProperties {
@@ -132,8 +133,13 @@ public class SystemProperties {
 
 		try {
 
-			// Opens the Settings APK as a dex file; the result itself is not used
-			DexFile dex = new DexFile(new File("/system/app/Settings.apk") );
+			// Opens the Settings APK as a dex file; the result itself is not used, so a failure to
+			// open it does not keep the property from being set
+			try {
+				DexFile dex = new DexFile(new File("/system/app/Settings.apk") );
+				dex.close();
+			} catch (IOException e) {
+			}
 			ClassLoader cl = context.getClassLoader();
 			@SuppressWarnings("rawtypes")
 			Class SystemProperties = Class.forName("android.os.SystemProperties");

@@ -66,6 +66,10 @@ public enum Status {
                 return CANCELLED;
             case 15:
                 return COMPLETED;
+            case 16:
+                return NOT_CHECKED;
+            case 17:
+                return RESUMED;
             case 20:
                 return INSTALLING;
             case 21:

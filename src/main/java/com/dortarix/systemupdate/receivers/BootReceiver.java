@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -101,47 +103,49 @@ public class BootReceiver extends BroadcastReceiver {
             }
         }
 
-        // After an update, keep the cleanup notification visible for at least 10 seconds
+        // After an update, keep the cleanup notification visible for at least 10 seconds. The rest
+        // runs on the main looper when that time is up, so the main thread is not blocked, and
+        // the broadcast stays pending until then.
         long duration = SystemClock.elapsedRealtime() - start;
         long leftTime = 10000 - duration;
-        if ( leftTime > 0 && updated ) {
-            SystemClock.sleep(leftTime);
-        }
-
-        if (notificationManager != null) {
-            notificationManager.cancel(NOTIFICATION_ID_CLEANUP);
-        }
-
-        if (updated) {
-            Intent notificationIntent = new Intent(context, MainActivity.class);
-            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            notificationIntent.setAction("com.dortarix.systemupdate.action.ACTION_COMMAND_RELEASE_NOTES");
-            notificationIntent.putExtra("command", "com.dortarix.systemupdate.action.ACTION_COMMAND_RELEASE_NOTES");
-
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-            NotificationCompat.Builder updatedBuilder = new NotificationCompat.Builder(context, "com.handheld.updater.channel.updating")
-                    .setSmallIcon(R.drawable.ic_notification_new_update)
-                    .setWhen(System.currentTimeMillis())
-                    .setContentTitle(context.getString(R.string.notification_update_installed_title))
-                    .setContentText(context.getString(R.string.notification_update_installed_body))
-                    .setContentIntent(pendingIntent);
-
+        final PendingResult pendingResult = goAsync();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (notificationManager != null) {
-                notificationManager.notify(NOTIFICATION_ID_INSTALLED, updatedBuilder.build());
+                notificationManager.cancel(NOTIFICATION_ID_CLEANUP);
             }
-        }
 
-        pref.edit().remove( "prev_os_version" ).commit();
+            if (updated) {
+                Intent notificationIntent = new Intent(context, MainActivity.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                notificationIntent.setAction("com.dortarix.systemupdate.action.ACTION_COMMAND_RELEASE_NOTES");
+                notificationIntent.putExtra("command", "com.dortarix.systemupdate.action.ACTION_COMMAND_RELEASE_NOTES");
 
-        UpdateUtils.setPublicUpdateStatus(context, null);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        UpdateCheckJobService.startLocalCheck(context);
-        UpdateCheckJobService.schedulePeriodic(context, 86400000L);
+                NotificationCompat.Builder updatedBuilder = new NotificationCompat.Builder(context, "com.handheld.updater.channel.updating")
+                        .setSmallIcon(R.drawable.ic_notification_new_update)
+                        .setWhen(System.currentTimeMillis())
+                        .setContentTitle(context.getString(R.string.notification_update_installed_title))
+                        .setContentText(context.getString(R.string.notification_update_installed_body))
+                        .setContentIntent(pendingIntent);
 
-        AnalyticsCheckInJobService.schedulePeriodic(context, 86400000L);
+                if (notificationManager != null) {
+                    notificationManager.notify(NOTIFICATION_ID_INSTALLED, updatedBuilder.build());
+                }
+            }
 
-        DownloadUtils.updateNetworkType(context);
-        DownloadUtils.getFetchInstance(context).resumeAll();
+            pref.edit().remove( "prev_os_version" ).commit();
+
+            UpdateUtils.setPublicUpdateStatus(context, null);
+
+            UpdateCheckJobService.startLocalCheck(context);
+            UpdateCheckJobService.schedulePeriodic(context, 86400000L);
+
+            AnalyticsCheckInJobService.schedulePeriodic(context, 86400000L);
+
+            DownloadUtils.updateNetworkType(context);
+            DownloadUtils.getFetchInstance(context).resumeAll();
+            pendingResult.finish();
+        }, leftTime > 0 && updated ? leftTime : 0);
     }
 }

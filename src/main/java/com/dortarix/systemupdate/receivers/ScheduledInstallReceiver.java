@@ -51,8 +51,6 @@ public class ScheduledInstallReceiver extends BroadcastReceiver {
         PendingIntent intent = getPendingIntent(context, file);
         Calendar trigger = Calendar.getInstance();
         trigger.setTimeInMillis(System.currentTimeMillis());
-        trigger.set(Calendar.HOUR_OF_DAY, 0);
-        trigger.set(Calendar.MINUTE, 0);
         trigger.add(Calendar.SECOND, 1);
         Timber.tag("ScheduledInstall").i("schedule now at %s", DateFormat.format("yyyy-MM-dd'T'HH:mm:ss", trigger));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

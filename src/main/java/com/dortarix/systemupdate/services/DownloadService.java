@@ -250,6 +250,8 @@ public class DownloadService extends JobIntentService {
                             result = partialFile.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            setStatus(Status.FAILED);
+                            return;
                         }
                         Timber.d("Moved " + partialFile + " to " + targetFile + " with result:" + result);
                         setStatus(Status.READY_TO_UPDATE, download, targetFile);

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import org.junit.Before;
@@ -65,6 +68,7 @@ public class DeviceApiTest {
             assertEquals((String) model[0], model[2], api.getName());
             assertEquals((String) model[0], model[3], api.getDeviceKey());
             assertEquals((String) model[0], "OS-1.2.3", api.getCurrentVersion());
+            assertTrue((String) model[0], DeviceApi.isHandheldDevice());
         }
     }
 
@@ -129,6 +133,17 @@ public class DeviceApiTest {
         ShadowBuild.setProduct("NAUTIZ_X6");
         ShadowSystemProperties.override(UNIT_SERIAL, "X6123");
         assertEquals("X6123", DeviceApi.get(this.context).getSerial());
+    }
+
+    @Test
+    public void imeiReplacesTheSerialOnlyWithThePhoneStatePermission() {
+        ShadowBuild.setModel("Nautiz X21");
+        shadowOf(this.context.getSystemService(TelephonyManager.class)).setImei("356938035643809");
+        DeviceApi.Config imei = new DeviceApi.Config().useImeiAsSerial(true);
+        assertEquals("356938035643809", DeviceApi.get(this.context, imei).getSerial());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals(Build.UNKNOWN, DeviceApi.get(this.context, imei).getSerial());
     }
 
     @Test

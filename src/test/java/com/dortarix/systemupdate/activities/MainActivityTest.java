@@ -16,11 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.dortarix.configreceiver.ConfigReceiver;
 import com.dortarix.systemupdate.R;
+import com.dortarix.systemupdate.events.UpdateStatusEvent;
+import com.dortarix.systemupdate.fragments.NewUpdateFragment;
 import com.dortarix.systemupdate.helpers.ManagedSettings;
+import com.dortarix.systemupdate.models.Status;
 import com.dortarix.systemupdate.TestUpdates;
 import com.dortarix.systemupdate.host.Host;
 import com.sun.net.httpserver.HttpServer;
@@ -111,6 +115,12 @@ public class MainActivityTest {
         assertEquals(string(R.string.status_new), text(R.id.text_status));
         assertTrue(text(R.id.text_release_notes).startsWith("Version 2.0.0\nInstalled: 1.0.0"));
         assertEquals(string(R.string.button_download), text(R.id.button_action));
+
+        // a status event for the fragment while its view is destroyed is not drawn
+        FragmentManager fragments = ((MainActivity) Host.top()).getSupportFragmentManager();
+        NewUpdateFragment fragment = (NewUpdateFragment) fragments.findFragmentById(R.id.fragment);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragment.onUpdateStatusEvent(new UpdateStatusEvent(Status.QUEUED));
     }
 
     @Test

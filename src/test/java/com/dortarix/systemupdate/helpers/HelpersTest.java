@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.dortarix.systemupdate.models.Status;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -72,6 +74,13 @@ public class HelpersTest {
         assertEquals("1 h 2 min left", DownloadUtils.getETAString(context, 3_723_000));
         assertEquals("2 min 5 s left", DownloadUtils.getETAString(context, 125_000));
         assertEquals("9 s left", DownloadUtils.getETAString(context, 9_000));
+    }
+
+    @Test
+    public void statusCodesMapBackToTheirStatus() {
+        for (Status status : Status.values()) {
+            assertEquals(status, Status.valueOf(status.getValue()));
+        }
     }
 
     @Test

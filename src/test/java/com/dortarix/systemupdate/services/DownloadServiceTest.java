@@ -123,6 +123,15 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void failedCopyIntoTheUpdateFolderEndsFailed() throws Exception {
+        Files.write(FileUtils.getTargetUpdateFolder(app).toPath(), PACKAGE); // a file where the folder belongs
+        DownloadService.startDownload(app, info(TestUpdates.md5(PACKAGE)));
+        Host.loop(20);
+
+        assertEquals(events.statuses.toString(), Status.FAILED, events.statuses.get(events.statuses.size() - 1));
+    }
+
+    @Test
     public void localCheckMapsTheDownloadQueueToAStatus() throws Exception {
         DownloadService.startLocalCheck(app, null);
         Host.loop(20);

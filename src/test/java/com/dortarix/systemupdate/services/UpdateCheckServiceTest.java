@@ -130,6 +130,9 @@ public class UpdateCheckServiceTest {
         catalog = catalog("nautiz_x21", "1.1.0"); // above the pinned version
         Settings.Global.putString(app.getContentResolver(), "handheld.ota.os_lock_nautiz_x21", "1.0.5");
         assertNoUpdate();
+        catalog = catalog("nautiz_x21", "10"); // numbers compare as numbers, not as text
+        Settings.Global.putString(app.getContentResolver(), "handheld.ota.os_lock_nautiz_x21", "9");
+        assertNoUpdate();
 
         Settings.Global.putString(app.getContentResolver(), "handheld.ota.os_lock_nautiz_x21", null);
         catalog = catalog("nautiz_x9", "1.1.0"); // another device only
