@@ -191,10 +191,10 @@ public final class Host {
         long deadline = now + (long) (seconds * 1000);
         long quietSince = now;
         long last = now;
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         while (!rebooted && now < deadline && now - quietSince < QUIET_MILLIS) {
             boolean busy;
             try {
-                ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
                 // The app's clock follows the host's, so delayed work becomes due as on a device.
                 mainLooper.idleFor(Duration.ofMillis(Math.max(1, now - last)));
                 busy = runJobs() | fireDueAlarms() | startActivities();
@@ -211,7 +211,6 @@ public final class Host {
             }
             now = System.currentTimeMillis();
             // Work the main looper holds for later (a delayed post) is left to do as well.
-            ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
             if (busy || !mainLooper.isIdle() || !mainLooper.getNextScheduledTaskTime().isZero()) {
                 quietSince = now;
             }

@@ -319,8 +319,9 @@ public class ManagedSettings {
         for (int i = 0; i < Math.max(pinned.length, offered.length); i++) {
             BigInteger pinnedNumber = i < pinned.length && !pinned[i].isEmpty() ? new BigInteger(pinned[i]) : BigInteger.ZERO;
             BigInteger offeredNumber = i < offered.length && !offered[i].isEmpty() ? new BigInteger(offered[i]) : BigInteger.ZERO;
-            if (pinnedNumber.compareTo(offeredNumber) != 0) {
-                return pinnedNumber.compareTo(offeredNumber) < 0;
+            int order = pinnedNumber.compareTo(offeredNumber);
+            if (order != 0) {
+                return order < 0;
             }
         }
         return version.compareTo(update.getName()) < 0;
