@@ -206,7 +206,7 @@ public class UpdateApplication extends Application implements Application.Activi
                                     .setAutoCancel(false)
                                     .setContentIntent(pendingIntent)
                                     .build();
-                            notificationManager.notify(8002, notification);
+                            notificationManager.notify(DownloadService.NOTIFICATION_ID_READY_TO_INSTALL, notification);
 
                             // The binary update is installed. Dismiss the dialog.
                             EventBus.getDefault().post(ProgressDialogEvent.dismiss());
@@ -278,14 +278,14 @@ public class UpdateApplication extends Application implements Application.Activi
 
                 Timber.tag(TAG).i("updateStatusReceiver.onReceive: Ready to install %s", updateFile);
                 int mode = ManagedSettings.getMode(this);
-                int startHour = ManagedSettings.getInstallWindowStart(this);
+                int windowStart = ManagedSettings.getInstallWindowStart(this);
 
-                // Mode 1 installs immediately. Mode 2 installs inside the configured window, and
-                // needs a start hour. Mode 4 only installs on boot. Other modes, and mode 2
-                // without a start hour, schedule nothing.
-                if (mode == 1) {
+                // Automatic update installs immediately. The windowed mode installs inside the
+                // configured window, and needs its start. Automatic reboot only installs on boot.
+                // Other modes, and the windowed mode without a start, schedule nothing.
+                if (mode == ManagedSettings.MODE_AUTOMATIC_UPDATE) {
                     ScheduledInstallReceiver.scheduleNow(this, updateFile);
-                } else if (mode == 2 && startHour != -1) {
+                } else if (mode == ManagedSettings.MODE_AUTOMATIC_WINDOWED && windowStart != -1) {
                     if (ManagedSettings.insideInstallWindow(UpdateApplication.this)) {
                         // Start installing now.
                         ScheduledInstallReceiver.scheduleNow(UpdateApplication.this, updateFile);
@@ -295,9 +295,9 @@ public class UpdateApplication extends Application implements Application.Activi
                             UpdateUtils.scheduleUpdateOnBoot(UpdateApplication.this, updateFile, false);
 
                         // Schedule it for when we're inside the install window.
-                        ScheduledInstallReceiver.scheduleAt(this, startHour, updateFile);
+                        ScheduledInstallReceiver.scheduleAt(this, windowStart, updateFile);
                     }
-                } else if (mode == 4) {
+                } else if (mode == ManagedSettings.MODE_AUTOMATIC_REBOOT) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
                         UpdateUtils.scheduleUpdateOnBoot(this, updateFile, false);
                 }
@@ -317,9 +317,9 @@ public class UpdateApplication extends Application implements Application.Activi
         if (event.isSuccessful()) {
             if (event.getUpdateInfo() != null) {
                 int mode = ManagedSettings.getMode(this);
-                // Mode 3 and any other mode skip the automatic download.
-                if (mode == 1 || mode == 0
-                        || mode == 2 || mode == 4) {
+                // Postpone and any other mode skip the automatic download.
+                if (mode == ManagedSettings.MODE_AUTOMATIC_UPDATE || mode == ManagedSettings.MODE_AUTOMATIC_DOWNLOAD
+                        || mode == ManagedSettings.MODE_AUTOMATIC_WINDOWED || mode == ManagedSettings.MODE_AUTOMATIC_REBOOT) {
                     DownloadService.startDownload(this, event.getUpdateInfo());
                 }
             } else {

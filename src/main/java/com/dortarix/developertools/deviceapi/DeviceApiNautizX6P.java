@@ -3,6 +3,7 @@ package com.dortarix.developertools.deviceapi;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.dortarix.developertools.deviceapi.helpers.SerialFixer;
 import com.dortarix.systemupdate.helpers.SystemProperties;
@@ -46,15 +47,15 @@ class DeviceApiNautizX6P extends DeviceApi {
             case "\n":
             case "\r\n":
                 intent.putExtra("iData_SimulateKeyboard", true);
-                intent.putExtra("iData_SimulateKeyboard_Keycode", 66);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", KeyEvent.KEYCODE_ENTER);
                 break;
             case " ":
                 intent.putExtra("iData_SimulateKeyboard", true);
-                intent.putExtra("iData_SimulateKeyboard_Keycode", 62);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", KeyEvent.KEYCODE_SPACE);
                 break;
             case "\t":
                 intent.putExtra("iData_SimulateKeyboard", true);
-                intent.putExtra("iData_SimulateKeyboard_Keycode", 61);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", KeyEvent.KEYCODE_TAB);
                 break;
         }
         getContext().sendBroadcast(intent);

@@ -19,6 +19,9 @@ import com.dortarix.systemupdate.events.ErrorDialogEvent;
 import com.dortarix.systemupdate.events.ProgressDialogEvent;
 import com.dortarix.systemupdate.helpers.ab_update.PayloadSpec;
 import com.dortarix.systemupdate.helpers.ab_update.UpdateEngine;
+import com.dortarix.systemupdate.receivers.BootReceiver;
+import com.dortarix.systemupdate.services.DownloadService;
+import com.dortarix.systemupdate.services.UpdateCheckService;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,9 +107,9 @@ public class UpdateUtils {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            notificationManager.cancel(8001);
-            notificationManager.cancel(8002);
-            notificationManager.cancel(8010);
+            notificationManager.cancel(UpdateCheckService.NOTIFICATION_ID_NEW_UPDATE);
+            notificationManager.cancel(DownloadService.NOTIFICATION_ID_READY_TO_INSTALL);
+            notificationManager.cancel(BootReceiver.NOTIFICATION_ID_INSTALLED);
         }
 
         try {
@@ -142,13 +145,13 @@ public class UpdateUtils {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            notificationManager.cancel(8001);
-            notificationManager.cancel(8002);
-            notificationManager.cancel(8010);
+            notificationManager.cancel(UpdateCheckService.NOTIFICATION_ID_NEW_UPDATE);
+            notificationManager.cancel(DownloadService.NOTIFICATION_ID_READY_TO_INSTALL);
+            notificationManager.cancel(BootReceiver.NOTIFICATION_ID_INSTALLED);
         }
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(context, "com.handheld.updater.channel.updating")
+                new NotificationCompat.Builder(context, UpdateApplication.CHANNEL_UPDATING)
                 .setSmallIcon(R.drawable.ic_notification_new_update)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getString(R.string.notification_updates_ready_to_install_title))
@@ -180,7 +183,7 @@ public class UpdateUtils {
                 Timber.tag(TAG).i("scheduleUpdateOnBoot: installing update during next reboot from %s", updateFile);
 
                 if (notificationManager != null) {
-                    notificationManager.notify(8002, notificationBuilder.build());
+                    notificationManager.notify(DownloadService.NOTIFICATION_ID_READY_TO_INSTALL, notificationBuilder.build());
                 }
             }
             // On the A/B path this repeats the version store already done in installPackage.

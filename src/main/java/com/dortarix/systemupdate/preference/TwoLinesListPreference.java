@@ -30,13 +30,13 @@ public class TwoLinesListPreference extends ListPreference {
     public TwoLinesListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The subtitles come from index 0 of this styleable. The TypedArray must be recycled once
-        // read.
+        // The subtitles come from the entriesSubtitles attribute. The TypedArray must be recycled
+        // once read.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TwoLinesListPreference);
         mEntries = getEntries();
         mEntryValues = getEntryValues();
 
-        mEntriesSubtitles =array.getTextArray(0);
+        mEntriesSubtitles =array.getTextArray(R.styleable.TwoLinesListPreference_entriesSubtitles);
 
         array.recycle();
 

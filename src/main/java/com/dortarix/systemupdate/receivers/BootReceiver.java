@@ -58,7 +58,7 @@ public class BootReceiver extends BroadcastReceiver {
         boolean updated = !TextUtils.equals(pref.getString("prev_os_version", api.getCurrentVersion()), api.getCurrentVersion());
         Timber.tag(TAG).d(updated ? "Running after update" : "Running after startup");
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.handheld.updater.channel.updating")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, UpdateApplication.CHANNEL_UPDATING)
                 .setSmallIcon(R.drawable.ic_notification_new_update)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getString(R.string.notification_cleanup_title))
@@ -117,12 +117,12 @@ public class BootReceiver extends BroadcastReceiver {
             if (updated) {
                 Intent notificationIntent = new Intent(context, MainActivity.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                notificationIntent.setAction("com.dortarix.systemupdate.action.ACTION_COMMAND_RELEASE_NOTES");
-                notificationIntent.putExtra("command", "com.dortarix.systemupdate.action.ACTION_COMMAND_RELEASE_NOTES");
+                notificationIntent.setAction(MainActivity.ACTION_COMMAND_RELEASE_NOTES);
+                notificationIntent.putExtra(MainActivity.EXTRA_COMMAND, MainActivity.ACTION_COMMAND_RELEASE_NOTES);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                NotificationCompat.Builder updatedBuilder = new NotificationCompat.Builder(context, "com.handheld.updater.channel.updating")
+                NotificationCompat.Builder updatedBuilder = new NotificationCompat.Builder(context, UpdateApplication.CHANNEL_UPDATING)
                         .setSmallIcon(R.drawable.ic_notification_new_update)
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(context.getString(R.string.notification_update_installed_title))
@@ -139,9 +139,9 @@ public class BootReceiver extends BroadcastReceiver {
             UpdateUtils.setPublicUpdateStatus(context, null);
 
             UpdateCheckJobService.startLocalCheck(context);
-            UpdateCheckJobService.schedulePeriodic(context, 86400000L);
+            UpdateCheckJobService.schedulePeriodic(context, UpdateCheckJobService.INTERVAL_ONE_DAY);
 
-            AnalyticsCheckInJobService.schedulePeriodic(context, 86400000L);
+            AnalyticsCheckInJobService.schedulePeriodic(context, AnalyticsCheckInJobService.INTERVAL_ONE_DAY);
 
             DownloadUtils.updateNetworkType(context);
             DownloadUtils.getFetchInstance(context).resumeAll();

@@ -293,7 +293,7 @@ public class DownloadService extends JobIntentService {
                 Intent resultIntent = new Intent(this, MainActivity.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.handheld.updater.channel.updating")
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, UpdateApplication.CHANNEL_UPDATING)
                         .setSmallIcon(R.drawable.ic_notification_new_update)
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(getString(R.string.notification_updates_verifying_title))
@@ -318,11 +318,11 @@ public class DownloadService extends JobIntentService {
             if (!((UpdateApplication) getApplicationContext()).isMainActivityActive()) {
                 Intent resultIntent = new Intent(this, MainActivity.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                resultIntent.setAction("com.dortarix.systemupdate.action.ACTION_COMMAND_INSTALL");
-                resultIntent.putExtra("command", "com.dortarix.systemupdate.action.ACTION_COMMAND_INSTALL");
+                resultIntent.setAction(MainActivity.ACTION_COMMAND_INSTALL);
+                resultIntent.putExtra(MainActivity.EXTRA_COMMAND, MainActivity.ACTION_COMMAND_INSTALL);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.handheld.updater.channel.updating")
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, UpdateApplication.CHANNEL_UPDATING)
                         .setSmallIcon(R.drawable.ic_notification_new_update)
                         .setWhen(System.currentTimeMillis())
                         .setContentTitle(getString(R.string.notification_updates_ready_to_install_title))
@@ -348,7 +348,7 @@ public class DownloadService extends JobIntentService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(8001);
+            notificationManager.cancel(UpdateCheckService.NOTIFICATION_ID_NEW_UPDATE);
         }
 
         if (updateInfo == null) {
