@@ -117,8 +117,7 @@ public class ConfigReceiver extends BroadcastReceiver {
     }
 
     private void putValue(SharedPreferences.Editor editor, String key, Object value) {
-        Class clazz = value.getClass();
-        putValue(editor, key, value, clazz);
+        putValue(editor, key, value, value.getClass());
     }
 
     private void putValue(SharedPreferences.Editor editor, String key, Object value, Class clazz) {

@@ -71,8 +71,7 @@ public class ManagedSettings {
 
         // If mode is "REBOOT" on android versions < 7.0, use the "ota.mode_fallback" setting instead
         if (mode == MODE_AUTOMATIC_REBOOT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            int fallback = Settings.Global.getInt(context.getContentResolver(), "handheld.ota.mode_fallback", MODE_UNDEFINED);
-            return fallback;
+            return Settings.Global.getInt(context.getContentResolver(), "handheld.ota.mode_fallback", MODE_UNDEFINED);
         }
 
         return mode;
@@ -293,8 +292,7 @@ public class ManagedSettings {
         // Fall back to the user preferences
         if (managed == -1) {
             SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean allowed = defaultPreferences.getBoolean("allow_metered_download", false);
-            return allowed;
+            return defaultPreferences.getBoolean("allow_metered_download", false);
         }
 
         //  0 -> false

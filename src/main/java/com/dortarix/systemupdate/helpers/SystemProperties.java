@@ -140,7 +140,6 @@ public class SystemProperties {
 				dex.close();
 			} catch (IOException e) {
 			}
-			ClassLoader cl = context.getClassLoader();
 			@SuppressWarnings("rawtypes")
 			Class SystemProperties = Class.forName("android.os.SystemProperties");
 			//Parameters Types

@@ -76,9 +76,9 @@ public class TwoLinesListPreference extends ListPreference {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.two_lines_list_preference_row, parent, false);
                     holder = new ViewHolder();
-                    holder.title = (TextView) convertView.findViewById(R.id.custom_list_view_row_text_view);
-                    holder.subTitle = (TextView) convertView.findViewById(R.id.custom_list_view_row_subtext_view);
-                    holder.selectedIndicator = (RadioButton) convertView.findViewById(R.id.custom_list_view_row_radio_view);
+                    holder.title = convertView.findViewById(R.id.custom_list_view_row_text_view);
+                    holder.subTitle = convertView.findViewById(R.id.custom_list_view_row_subtext_view);
+                    holder.selectedIndicator = convertView.findViewById(R.id.custom_list_view_row_radio_view);
 
                     convertView.setTag(holder);
                 } else {

@@ -241,8 +241,7 @@ public class DownloadService extends JobIntentService {
                 setStatus(Status.READY_TO_UPDATE, download, targetFile);
             } else {
                 if (partialFile.exists()) {
-                    boolean checkSuccessful;
-                    checkSuccessful = FileUtils.checkMD5(downloadHash, partialFile);
+                    boolean checkSuccessful = FileUtils.checkMD5(downloadHash, partialFile);
                     if (checkSuccessful) {
                         boolean result = false;
                         try {
